@@ -6,8 +6,6 @@
  */
 package ng.com.hotseat.app;
 
-import a2.c_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
@@ -48,7 +46,7 @@ final class AppLock {
     if (!supported()) return false;
     BiometricManager manager = context.getSystemService(BiometricManager.class);
     // Any status other than BIOMETRIC_SUCCESS counts as unavailable.
-    return manager != null && c0.f_2.b(manager) == BiometricManager.BIOMETRIC_SUCCESS;
+    return manager != null && manager.canAuthenticate(AUTHENTICATORS) == BiometricManager.BIOMETRIC_SUCCESS;
   }
 
   public static boolean enabled(Context context) {
@@ -68,9 +66,8 @@ final class AppLock {
     }
     busy = true;
     try {
-      c_2.s();
       BiometricPrompt prompt =
-          a_2.b(c_2.c(activity).setTitle(reason)).build();
+          new BiometricPrompt.Builder(activity).setTitle(reason).setAllowedAuthenticators(AUTHENTICATORS).build();
       // A one-element array lets the anonymous callback flip it, so result is called at most once.
       final boolean[] done = new boolean[] {false};
       BiometricPrompt.AuthenticationCallback callback =

@@ -114,9 +114,9 @@ public class AppUpdatePlugin extends Plugin {
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     // Registration takes a different path on API 33 and up, on 26 to 32, and on older versions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      u.a_2.b(getContext(), receiver, filter);
+      getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      u.a_2.a(getContext(), receiver, filter);
+      getContext().registerReceiver(receiver, filter, 0);
     } else {
       getContext().registerReceiver(receiver, filter, null, null);
     }
@@ -145,7 +145,7 @@ public class AppUpdatePlugin extends Plugin {
     // app.
     pendingInstall = null;
     Uri uri =
-        FileProvider.d(
+        FileProvider.getUriForFile(
             context, context.getPackageName() + ".fileprovider", file);
     Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, APK_TYPE);
     // The read grant lets the installer open the content URI, and NEW_TASK allows starting it from

@@ -20,6 +20,9 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.InputStream;
@@ -31,11 +34,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import t.n0_2;
-import t.o0_2;
-import t.q_2;
-import t.v;
 
 /**
  * Rings the phone for an incoming HotSeat call and shows it like a phone call,
@@ -65,7 +63,7 @@ final class CallRinger {
   private CallRinger() {}
 
   public static void cancel(Context context) {
-    new n0_2(context).b.cancel(null, NOTIFICATION_ID);
+    NotificationManagerCompat.from(context).cancel(null, NOTIFICATION_ID);
   }
 
   /**
@@ -86,21 +84,22 @@ final class CallRinger {
     if (manager == null) return;
     // Once the channel exists it is left alone, so the sound and vibration set below only apply
     // where the channel didn't exist yet.
-    if (com.getcapacitor.plugin.util.a_2.s(manager) != null) return;
+    if (manager.getNotificationChannel(CHANNEL_ID) != null) return;
 
-    NotificationChannel channel = com.getcapacitor.plugin.util.a_2.b();
-    com.getcapacitor.plugin.util.a_2.k(channel);
-    com.getcapacitor.plugin.util.a_2.t(channel);
+    NotificationChannel channel =
+        new NotificationChannel(CHANNEL_ID, "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
+    channel.setDescription("Rings for incoming HotSeat calls");
+    channel.setShowBadge(false);
     channel.setSound(
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
         new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build());
-    com.getcapacitor.plugin.util.a_2.x(channel);
+    channel.enableVibration(true);
     // Starts at once, then gives three one-second buzzes separated by half-second pauses.
     channel.setVibrationPattern(new long[] {0, 1000, 500, 1000, 500, 1000});
-    com.getcapacitor.plugin.util.a_2.z(channel);
+    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     manager.createNotificationChannel(channel);
   }
 
@@ -162,9 +161,9 @@ final class CallRinger {
   public static void show(Context context, Map<String, String> data) {
     // If the app is already on screen, the call is already ringing inside it.
     if (MainActivity.isVisible()) return;
-    n0_2 notifications = new n0_2(context);
+    NotificationManagerCompat notifications = NotificationManagerCompat.from(context);
     // With notifications switched off, nothing is built or fetched.
-    if (!notifications.b.areNotificationsEnabled()) return;
+    if (!notifications.areNotificationsEnabled()) return;
 
     createChannel(context);
 
@@ -183,52 +182,49 @@ final class CallRinger {
             new Intent(context, CallActionReceiver.class).setAction(ACTION_DECLINE),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    IconCompat photoIcon = photo == null ? null : IconCompat.b(photo);
-    q_2 builder = new q_2(context, CHANNEL_ID);
-    builder.B.icon = R.drawable.ic_stat_hotseat;
-    builder.e = q_2.c(callerName);
-    builder.f = q_2.c("Incoming HotSeat video call");
-    builder.t = "call";
+    IconCompat photoIcon = photo == null ? null : IconCompat.createWithBitmap(photo);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+    builder.setSmallIcon(R.drawable.ic_stat_hotseat);
+    builder.setContentTitle(callerName);
+    builder.setContentText("Incoming HotSeat video call");
+    builder.setCategory("call");
     // Maximum priority, public on the lock screen.
-    builder.k = 2;
-    builder.w = 1;
+    builder.setPriority(2);
+    builder.setVisibility(1);
     // Ongoing, auto-cancel, and alert every time.
-    builder.d(2, true);
-    builder.d(16, true);
-    builder.d(8, false);
-    builder.y = RING_MS;
-    builder.g = openIntent;
+    builder.setOngoing(true);
+    builder.setAutoCancel(true);
+    builder.setOnlyAlertOnce(false);
+    builder.setTimeoutAfter(RING_MS);
+    builder.setContentIntent(openIntent);
     // Full-screen intent, marked high priority.
-    builder.h = openIntent;
-    builder.d(128, true);
+    builder.setFullScreenIntent(openIntent, true);
 
-    o0_2 caller = new o0_2();
-    caller.a = callerName;
-    caller.b = photoIcon;
-    caller.c = true;
+    Person caller = new Person.Builder()
+        .setName(callerName)
+        .setIcon(photoIcon)
+        .setImportant(true)
+        .build();
     Objects.requireNonNull(declineIntent, "declineIntent is required");
     Objects.requireNonNull(answerIntent, "answerIntent is required");
-    v style = new v();
     if (TextUtils.isEmpty(callerName)) {
       throw new IllegalArgumentException("person must have a non-empty a name");
     }
     // An incoming call with Answer and Decline buttons.
-    style.d = 1;
-    style.e = caller;
-    style.f = answerIntent;
-    style.g = declineIntent;
-    builder.f(style);
+    NotificationCompat.CallStyle style =
+        NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent);
+    builder.setStyle(style);
 
     // The photo also becomes the large icon, but only when one arrived in time.
-    if (photo != null) builder.e(photo);
+    if (photo != null) builder.setLargeIcon(photo);
 
-    Notification notification = builder.b();
+    Notification notification = builder.build();
     // Keeps the ringtone repeating until the notification goes.
     notification.flags |= Notification.FLAG_INSISTENT;
 
     try {
       // Posted under NOTIFICATION_ID, replacing any earlier call notification.
-      notifications.a(NOTIFICATION_ID, notification);
+      notifications.notify(NOTIFICATION_ID, notification);
     } catch (SecurityException ignored) {
       // Permission was removed between the check above and here.
     }

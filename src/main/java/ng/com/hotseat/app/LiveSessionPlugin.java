@@ -78,14 +78,14 @@ public class LiveSessionPlugin extends Plugin {
     }
 
     public static void leaveFromNotification() {
-        Plugin plugin = current;
+        LiveSessionPlugin plugin = current;
         // Does nothing while no plugin is loaded.
         if (plugin != null) plugin.notifyListeners("leave", new com.getcapacitor.JSObject());
     }
 
     /** Called on entering and leaving picture-in-picture. */
     public static void pipChanged(boolean active) {
-        Plugin plugin = current;
+        LiveSessionPlugin plugin = current;
         // The change is dropped while no plugin is loaded.
         if (plugin == null) return;
         com.getcapacitor.JSObject data = new com.getcapacitor.JSObject();

@@ -14,9 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.getcapacitor.plugin.util.a_2;
-
-import t.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Keeps the app alive during a live call or room with a foreground service,
@@ -95,9 +94,9 @@ public class LiveSessionService extends Service {
             try {
                 Notification notification = notification(title);
                 if (Build.VERSION.SDK_INT >= 34) {
-                    t.f_2.g(this, NOTIFICATION_ID, notification, type);
+                    startForeground(NOTIFICATION_ID, notification, type);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    t.f_2.f(this, NOTIFICATION_ID, notification, type);
+                    startForeground(NOTIFICATION_ID, notification, type);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);
                 }
@@ -137,7 +136,7 @@ public class LiveSessionService extends Service {
     }
 
     private boolean granted(String permission) {
-        return u.b_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /// Holds the CPU awake and the Wi-Fi radio in a high-performance mode for the
@@ -201,31 +200,30 @@ public class LiveSessionService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        q_2 builder = new q_2(this, CHANNEL);
-        builder.B.icon = R.drawable.ic_stat_hotseat;
-        builder.v = LIVE_RED;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_stat_hotseat);
+        builder.setColor(LIVE_RED);
         // Colorized, and marked as set.
-        builder.r = true;
-        builder.s = true;
-        builder.e = q_2.c("Live now · " + title);
-        builder.f = q_2.c("You’re in the room. Tap to go back.");
-        builder.B.when = startedAt;
+        builder.setColorized(true);
+        builder.setContentTitle("Live now · " + title);
+        builder.setContentText("You’re in the room. Tap to go back.");
+        builder.setWhen(startedAt);
         // Show the time as a running chronometer.
-        builder.l = true;
-        builder.m = true;
-        builder.d(Notification.FLAG_ONGOING_EVENT, true);
-        builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.t = Notification.CATEGORY_CALL;
-        builder.k = Notification.PRIORITY_HIGH;
+        builder.setShowWhen(true);
+        builder.setUsesChronometer(true);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setPriority(Notification.PRIORITY_HIGH);
         // Shown on the lock screen; never sensitive content here.
-        builder.w = Notification.VISIBILITY_PUBLIC;
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         // Shown at once rather than deferred.
-        builder.z = Notification.FOREGROUND_SERVICE_IMMEDIATE;
-        builder.g = open;
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        builder.setContentIntent(open);
         // Leaving the room from the notification.
-        builder.a(0, "Leave", leave);
+        builder.addAction(0, "Leave", leave);
 
-        return builder.b();
+        return builder.build();
     }
 
     private void createChannel() {
@@ -239,18 +237,19 @@ public class LiveSessionService extends Service {
         }
 
         if (
-            a_2.y(
-                manager
+            manager.getNotificationChannel(
+                CHANNEL
             ) !=
             null
         ) {
             return;
         }
 
-        NotificationChannel channel = a_2.v();
-        a_2.D(channel);
-        a_2.z(channel);
-        a_2.t(channel);
+        NotificationChannel channel =
+            new NotificationChannel(CHANNEL, "Live sessions", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("Shows while you’re in a live room");
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
     }
 }

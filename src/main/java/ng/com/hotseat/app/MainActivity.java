@@ -18,13 +18,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.t_2;
-import androidx.activity.y_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
 import com.getcapacitor.Logger;
-import com.getcapacitor.plugin.util.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +86,10 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppUpdatePlugin.class);
         // In-room screen recording.
         registerPlugin(ScreenRecorderPlugin.class);
+        // The Play build tells the site apart by its user agent; the bridge is built from config.
+        if (BuildConfig.PLAY_STORE) {
+            useConfigWithAgentSuffix(" Play");
+        }
         super.onCreate(savedInstanceState);
         smoothScrolling();
 
@@ -104,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         openShare(getIntent());
         // While inside the app, back goes back a page in the WebView first,
         // and only then leaves the app — never straight out on one stray tap.
-        getOnBackPressedDispatcher().a(this, new y_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 WebView webView = getBridge() == null ? null : getBridge().getWebView();
@@ -280,7 +282,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            ? (Uri) t_2.j(intent)
+            ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
             : intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (uri == null) {
@@ -365,10 +367,10 @@ public class MainActivity extends BridgeActivity {
     /// The small window's settings: a 9:16 portrait frame, and on Android 12+
     /// a setting that follows whether a live room is showing.
     private PictureInPictureParams pipParams() {
-        PictureInPictureParams.Builder builder = f_2.d()
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
             .setAspectRatio(new Rational(9, 16));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            c0.e_2.p(builder, liveRoom);
+            builder.setAutoEnterEnabled(liveRoom);
         }
         return builder.build();
     }
@@ -384,7 +386,7 @@ public class MainActivity extends BridgeActivity {
             !isInPictureInPictureMode()
         ) {
             try {
-                a_2.n(this, pipParams());
+                enterPictureInPictureMode(pipParams());
             } catch (RuntimeException e) {
                 // Never let a PiP hiccup stop the leave from happening.
                 Logger.error("HotSeat", "Couldn't open the small window", e);

@@ -16,10 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
-import androidx.activity.ParcelableExtras;
 import androidx.core.app.NotificationCompat;
-
-import com.getcapacitor.plugin.util.ChannelUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +25,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import t.ForegroundCompat;
 
 /**
  * Owns a recording while it runs, as a foreground service, and saves it when it ends.
@@ -84,10 +79,11 @@ public class ScreenRecordService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // An existing channel is left as it is, so a second recording does not create it again.
-        if (manager == null || NotificationChannels.find(manager) != null) return;
-        NotificationChannel channel = NotificationChannels.create();
-        NotificationChannels.configure(channel);
-        ChannelUtils.publish(channel);
+        if (manager == null || manager.getNotificationChannel(CHANNEL) != null) return;
+        NotificationChannel channel =
+                new NotificationChannel(CHANNEL, "Screen recording", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("Shows while HotSeat records your screen");
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
     }
 
@@ -312,7 +308,7 @@ public class ScreenRecordService extends Service {
         int sampleRate = intent.getIntExtra(EXTRA_SAMPLE_RATE, 48000);
         int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, android.app.Activity.RESULT_CANCELED);
         Intent data = Build.VERSION.SDK_INT >= 33
-                ? ParcelableExtras.getData(intent)
+                ? intent.getParcelableExtra(EXTRA_DATA, Intent.class)
                 : legacyData(intent);
 
         // startedAt names the cache file and the saved clip, and drives the notification's clock,
@@ -329,9 +325,9 @@ public class ScreenRecordService extends Service {
         try {
             Notification first = notification();
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat.startWithTypeApi34(this, NOTIFICATION_ID, first, type);
+                startForeground(NOTIFICATION_ID, first, type);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startWithType(this, NOTIFICATION_ID, first, type);
+                startForeground(NOTIFICATION_ID, first, type);
             } else {
                 startForeground(NOTIFICATION_ID, first);
             }

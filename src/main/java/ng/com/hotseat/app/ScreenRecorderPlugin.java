@@ -18,8 +18,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import u.ForegroundServices;
-
 /**
  * Records the screen together with HotSeat's own sound.
  *
@@ -73,6 +71,25 @@ public class ScreenRecorderPlugin extends Plugin {
         }
     }
 
+    /** The service reports that the recording runs: the held start call gets {startedAt}. */
+    public static void started(long startedAt) {
+        ScreenRecorderPlugin plugin = current;
+        if (plugin == null) return;
+        plugin.keepScreenOn(true);
+        PluginCall call = plugin.pendingStart;
+        plugin.pendingStart = null;
+        if (call != null) call.resolve(new JSObject().put("startedAt", startedAt));
+    }
+
+    /** The service reports a start that failed: the held start call is rejected. */
+    public static void startFailed(String message) {
+        ScreenRecorderPlugin plugin = current;
+        if (plugin == null) return;
+        PluginCall call = plugin.pendingStart;
+        plugin.pendingStart = null;
+        if (call != null) call.reject(message, "FAILED");
+    }
+
     // ---------------------------------------------------------------- screen on
 
     /** Keep the phone awake while the recording runs. */
@@ -116,7 +133,7 @@ public class ScreenRecorderPlugin extends Plugin {
         try {
             Context context = getContext();
             if (Build.VERSION.SDK_INT >= 26) {
-                ForegroundServices.start(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
