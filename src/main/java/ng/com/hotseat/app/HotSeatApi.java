@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * web app uses. CookieManager hands them over.
  */
 final class HotSeatApi {
-    static final String HOME = "https://www.app.example";
+    static final String HOME = "https://www.liveroom.example";
 
     private HotSeatApi() {}
 

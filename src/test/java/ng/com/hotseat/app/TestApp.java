@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MainActivity as the host starts it, and the web page's side of Capacitor's bridge: calls go in
@@ -43,6 +46,7 @@ final class TestApp implements AutoCloseable {
 
   /** Launches MainActivity with intent (the launcher's when null) and brings it to the front. */
   static TestApp launch(Intent intent) {
+    freshProcess();
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.6367.0";
@@ -54,6 +58,15 @@ final class TestApp implements AutoCloseable {
     TestApp app = new TestApp(Robolectric.buildActivity(MainActivity.class, intent).setup());
     app.idle();
     return app;
+  }
+
+  /** Each test starts as a new process would: the app's statics as they are at first. */
+  static void freshProcess() {
+    ReflectionHelpers.setStaticField(MainActivity.class, "visible", false);
+    ReflectionHelpers.setStaticField(MainActivity.class, "unlocked", false);
+    ReflectionHelpers.setStaticField(MainActivity.class, "leftAt", 0L);
+    ReflectionHelpers.setStaticField(MainActivity.class, "liveRoom", false);
+    AppLock.busy = false;
   }
 
   String loadedUrl() {
@@ -135,6 +148,13 @@ final class TestApp implements AutoCloseable {
       }
     }
     return true;
+  }
+
+  /** A push as Play services hands it over, to the messaging service the host made. */
+  static void push(String... keysAndValues) {
+    Bundle data = new Bundle();
+    for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+    Robolectric.setupService(HotSeatMessagingService.class).onMessageReceived(new RemoteMessage(data));
   }
 
   static void sleep(long ms) {
