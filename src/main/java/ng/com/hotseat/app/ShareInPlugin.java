@@ -60,6 +60,7 @@ public class ShareInPlugin extends Plugin {
       if (longest <= 0) return null;
 
       BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inSampleSize = 1;
       while (longest / (options.inSampleSize * 2) >= LONGEST_SIDE) options.inSampleSize *= 2;
       Bitmap bitmap;
       try (InputStream input = context.getContentResolver().openInputStream(uri)) {
