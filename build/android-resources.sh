@@ -39,10 +39,11 @@ done
 
 cp -r "$root/src/main/assets/." "$target/assets/"
 
+# The manifest goes into the .ap_ too, where Robolectric finds the app's components, less the
+# attributes that API 29's framework-res doesn't know yet.
 mkdir -p "$target/aapt"
-cat > "$target/aapt/AndroidManifest.xml" <<'XML'
-<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="ng.com.hotseat.app"/>
-XML
+sed -E -e '/android:dataExtractionRules=/d' -e 's/ *android:foregroundServiceType="[^"]*"//' \
+  "$root/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -I "$framework" \
   -M "$target/aapt/AndroidManifest.xml" "${res[@]}" -A "$target/assets" -F "$target/resources.ap_" \

@@ -49,6 +49,14 @@ public class LiveSessionPlugin extends Plugin {
         }
     }
 
+    /** The user left the live room: the service and the small window's auto-enter end. */
+    @PluginMethod
+    public void stop(PluginCall call) {
+        getContext().stopService(new Intent(getContext(), LiveSessionService.class));
+        MainActivity.setLiveRoom(getActivity(), false);
+        call.resolve();
+    }
+
     @Override
     public void load() {
         // Each load replaces the static reference, so the newest instance receives the leave and

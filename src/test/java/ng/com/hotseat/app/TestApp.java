@@ -91,8 +91,9 @@ final class TestApp implements AutoCloseable {
   /** The page listens for a plugin's event; returns the id its events come back under. */
   String listen(String plugin, String event) {
     String id = send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
-    // addListener keeps the call and answers only with events.
-    idle();
+    // addListener answers only with events; a call after it on the same plugin thread is answered
+    // once the listener is in place.
+    call(plugin, "checkPermissions", null);
     return id;
   }
 
