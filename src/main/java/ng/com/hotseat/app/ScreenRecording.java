@@ -63,7 +63,9 @@ final class ScreenRecording {
   private VirtualDisplay display;
   private MediaMuxer muxer;
 
+  /** Guards the muxer and the tracks (the drain thread); input guards feeding the sound encoder. */
   private final Object lock = new Object();
+  private final Object input = new Object();
   private int videoTrack = -1;
   private int audioTrack = -1;
   private boolean muxing = false;
@@ -148,7 +150,7 @@ final class ScreenRecording {
 
   /** A chunk of the page's sound: 16-bit little-endian mono PCM at the recording's sample rate. */
   void writeAudio(byte[] pcm) {
-    synchronized (lock) {
+    synchronized (input) {
       if (stopping || audio == null || pcm == null) return;
       long now = System.nanoTime() / 1000;
       if (audioUs < 0 || now - audioUs > AUDIO_GAP_US) audioUs = now;
@@ -158,9 +160,9 @@ final class ScreenRecording {
           int index = audio.dequeueInputBuffer(DRAIN_TIMEOUT_US);
           // The encoder is full: drop the rest of this chunk rather than hold up the page.
           if (index < 0) return;
-          ByteBuffer input = audio.getInputBuffer(index);
-          int size = Math.min(input.remaining(), pcm.length - offset) & ~1;
-          input.put(pcm, offset, size);
+          ByteBuffer buffer = audio.getInputBuffer(index);
+          int size = Math.min(buffer.remaining(), pcm.length - offset) & ~1;
+          buffer.put(pcm, offset, size);
           audio.queueInputBuffer(index, 0, size, audioUs, 0);
           audioUs += size / 2 * 1_000_000L / sampleRate;
           offset += size;
@@ -254,19 +256,16 @@ final class ScreenRecording {
     } catch (RuntimeException ignored) {
     }
     if (display != null) display.release();
-    synchronized (lock) {
+    synchronized (input) {
       try {
         if (video != null) video.signalEndOfInputStream();
         int index = audio == null ? -1 : audio.dequeueInputBuffer(DRAIN_TIMEOUT_US);
         if (index >= 0) {
           audio.queueInputBuffer(
               index, 0, 0, Math.max(audioUs, 0), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        } else {
-          audioDone = true;
         }
       } catch (RuntimeException e) {
-        videoDone = true;
-        audioDone = true;
+        // The encoders are broken: the drain thread stops on its own, or is stopped below.
       }
     }
     if (drainer.isAlive() && Thread.currentThread() != drainer) {
@@ -278,10 +277,12 @@ final class ScreenRecording {
       drainer.interrupt();
     }
     callbacks.quitSafely();
-    synchronized (lock) {
-      boolean wrote = muxing && lastUs > firstUs;
-      durationMs = wrote ? (lastUs - firstUs) / 1000 : 0;
-      release(wrote);
+    synchronized (input) {
+      synchronized (lock) {
+        boolean wrote = muxing && lastUs > firstUs;
+        durationMs = wrote ? (lastUs - firstUs) / 1000 : 0;
+        release(wrote);
+      }
     }
     try {
       projection.stop();

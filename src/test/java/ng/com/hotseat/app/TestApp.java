@@ -6,19 +6,21 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,14 +29,25 @@ import org.robolectric.util.ReflectionHelpers;
  * as the page posts them, answers and events come back as the fromNative scripts the WebView runs.
  */
 final class TestApp implements AutoCloseable {
+  /** Every script the WebView evaluates, in order: Robolectric keeps only the last. */
+  @Implements(WebView.class)
+  public static class Scripts extends ShadowWebView {
+    static final List<String> evaluated = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      evaluated.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
   static final String SITE = "https://www.liveroom.example";
 
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final WebView webView;
   private final MessageHandler bridge;
-  private final List<JSONObject> messages = new ArrayList<>();
-  private String lastScript;
   private int nextId = 1;
 
   private TestApp(ActivityController<MainActivity> controller) {
@@ -47,6 +60,7 @@ final class TestApp implements AutoCloseable {
   /** Launches MainActivity with intent (the launcher's when null) and brings it to the front. */
   static TestApp launch(Intent intent) {
     freshProcess();
+    Scripts.evaluated.clear();
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.6367.0";
@@ -101,9 +115,10 @@ final class TestApp implements AutoCloseable {
   JSONObject next(String callbackId) {
     long end = System.currentTimeMillis() + 10_000;
     while (System.currentTimeMillis() < end) {
-      JSONObject found = take(callbackId);
+      idle();
+      JSONObject found = find(callbackId, true);
       if (found != null) return found;
-      if (!runOne()) sleep(5);
+      sleep(5);
     }
     throw new AssertionError("no answer for " + callbackId);
   }
@@ -111,44 +126,27 @@ final class TestApp implements AutoCloseable {
   /** Whether a message for callbackId has arrived (it is left in place). */
   boolean has(String callbackId) {
     idle();
-    for (JSONObject message : messages) {
-      if (callbackId.equals(message.optString("callbackId"))) return true;
-    }
-    return false;
+    return find(callbackId, false) != null;
   }
 
-  private JSONObject take(String callbackId) {
-    for (JSONObject message : messages) {
-      if (callbackId.equals(message.optString("callbackId"))) {
-        messages.remove(message);
+  private static JSONObject find(String callbackId, boolean take) {
+    String prefix = "window.Capacitor.fromNative(";
+    for (String script : Scripts.evaluated) {
+      if (!script.startsWith(prefix)) continue;
+      try {
+        JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+        if (!callbackId.equals(message.optString("callbackId"))) continue;
+        if (take) Scripts.evaluated.remove(script);
         return message;
+      } catch (Exception e) {
+        throw new AssertionError(script, e);
       }
     }
     return null;
   }
 
-  /** Runs the main looper's tasks one at a time, so no script the WebView evaluates is missed. */
   void idle() {
-    while (runOne()) {}
-  }
-
-  private boolean runOne() {
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    if (looper.isIdle()) return false;
-    looper.runOneTask();
-    String script = shadowOf(webView).getLastEvaluatedJavascript();
-    if (script != null && script != lastScript) {
-      lastScript = script;
-      String prefix = "window.Capacitor.fromNative(";
-      if (script.startsWith(prefix)) {
-        try {
-          messages.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-        } catch (Exception e) {
-          throw new AssertionError(script, e);
-        }
-      }
-    }
-    return true;
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A push as Play services hands it over, to the messaging service the host made. */
