@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-
-import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
