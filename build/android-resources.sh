@@ -49,7 +49,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -I "$framework" \
   -M "$target/aapt/AndroidManifest.xml" "${res[@]}" -A "$target/assets" -F "$target/resources.ap_" \
   -J "$target/generated-sources/r" --custom-package com.getcapacitor.android --extra-packages "$extra"
 
-
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

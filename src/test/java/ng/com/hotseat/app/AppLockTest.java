@@ -40,6 +40,15 @@ public class AppLockTest {
     return unlock != null && ((View) unlock.getParent().getParent()).getVisibility() == View.VISIBLE;
   }
 
+  /** setEnabled runs on the bridge's thread and puts the prompt up through the UI thread. */
+  private static void awaitPrompt(TestApp app) {
+    for (int i = 0; i < 500 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
+      TestApp.sleep(10);
+      app.idle();
+    }
+    assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+  }
+
   @Test
   public void turningTheLockOnAsksAndThenGuardsTheApp() throws Exception {
     phoneHasALock(true);
@@ -49,10 +58,7 @@ public class AppLockTest {
       assertFalse(status.getBoolean("enabled"));
 
       String id = app.send("AppLock", "setEnabled", "{\"enabled\":true}");
-      app.idle();
-      TestApp.sleep(50);
-      app.idle();
-      assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+      awaitPrompt(app);
       ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
       assertTrue(app.next(id).getJSONObject("data").getBoolean("enabled"));
       assertTrue(AppLock.enabled(app.activity));
@@ -83,8 +89,7 @@ public class AppLockTest {
     phoneHasALock(true);
     try (TestApp app = TestApp.launch(null)) {
       String id = app.send("AppLock", "setEnabled", "{\"enabled\":true}");
-      TestApp.sleep(50);
-      app.idle();
+      awaitPrompt(app);
       ShadowBiometricPrompt.authenticateCurrentSessionWithError(
           BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
       JSONObject answer = app.next(id);

@@ -1,7 +1,7 @@
 package ng.com.hotseat.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +139,7 @@ public class ScreenRecorderTest {
     try (TestApp page = TestApp.launch(null)) {
       JSONObject cancelled = page.next(start(page, Activity.RESULT_CANCELED));
       assertEquals("CANCELLED", cancelled.getJSONObject("error").getString("code"));
-      assertFalse(shadowOf(app).getNextStartedService() != null);
+      assertNull(shadowOf(app).getNextStartedService());
       assertEquals("NOT_RECORDING", page.call("ScreenRecorder", "stop", null).getJSONObject("error").getString("code"));
       assertEquals("NOTHING", page.call("ScreenRecorder", "share", null).getJSONObject("error").getString("code"));
     }
