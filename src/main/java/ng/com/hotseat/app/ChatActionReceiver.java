@@ -1,7 +1,7 @@
 /*
  * Acts on chat notification buttons by group id. A dismiss only forgets the chat locally. A reply
  * posts the typed text and passes what post() returns to ChatNotifier. A read posts a read marker
- * and then clears the chat's notification.
+ * and clears the chat's notification once the site has taken it.
  */
 package ng.com.hotseat.app;
 
@@ -58,10 +58,11 @@ public class ChatActionReceiver extends BroadcastReceiver {
                   ChatNotifier.afterReply(
                       app, groupId, message, HotSeatApi.post("/api/chat/native-reply", body));
                 } else {
-                  HotSeatApi.post("/api/chat/native-read", body);
-                  // Only reached if the post didn't throw, so a failed read request leaves the
-                  // notification up.
-                  ChatNotifier.clear(app, groupId);
+                  // post() returns false when the read fails, so a failed read request leaves
+                  // the notification up.
+                  if (HotSeatApi.post("/api/chat/native-read", body)) {
+                    ChatNotifier.clear(app, groupId);
+                  }
                 }
               } catch (Exception ignored) {
               } finally {

@@ -155,12 +155,17 @@ public class ChatTest {
   }
 
   @Test
-  public void markAsReadTellsTheSiteAndClearsTheBanner() throws Exception {
-    try (Site site = new Site().answer("/api/chat/native-read", 204, new byte[0])) {
+  public void markAsReadTellsTheSiteAndClearsTheBannerOnceTaken() throws Exception {
+    try (Site site = new Site().answer("/api/chat/native-read", 503, new byte[0])) {
       chat("g1", "fashion-room", "m1", "Are you coming?");
       press(banner("g1"), "Mark as read", null);
       assertEquals("/api/chat/native-read", site.received.get(0).path);
       assertEquals("g1", new JSONObject(site.received.get(0).body).getString("group_id"));
+      assertEquals("Bola: Are you coming?", newest(banner("g1")));
+
+      site.answer("/api/chat/native-read", 204, new byte[0]);
+      press(banner("g1"), "Mark as read", null);
+      assertEquals(2, site.received.size());
       assertNull(banner("g1"));
       assertNull(notifications.getNotification(ChatNotifier.SUMMARY_ID));
     }
