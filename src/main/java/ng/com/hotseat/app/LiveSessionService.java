@@ -93,9 +93,7 @@ public class LiveSessionService extends Service {
         for (int type : types) {
             try {
                 Notification notification = notification(title);
-                if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(NOTIFICATION_ID, notification, type);
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIFICATION_ID, notification, type);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);

@@ -324,9 +324,7 @@ public class ScreenRecordService extends Service {
         // getMediaProjection is called. Recent Android versions refuse the projection otherwise.
         try {
             Notification first = notification();
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(NOTIFICATION_ID, first, type);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(NOTIFICATION_ID, first, type);
             } else {
                 startForeground(NOTIFICATION_ID, first);
