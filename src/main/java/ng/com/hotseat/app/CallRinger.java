@@ -146,7 +146,10 @@ final class CallRinger {
         new Intent(context, MainActivity.class)
             .setAction("ng.com.hotseat.app.OPEN_CALL")
             .putExtra(EXTRA_URL, url)
-            .putExtra(EXTRA_RING, true)
+            // A PendingIntent of this app's own marks the launch as the ringer's: no other app can
+            // make one in this package's name, where anyone can send a plain true.
+            .putExtra(EXTRA_RING, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, CallActionReceiver.class), PendingIntent.FLAG_IMMUTABLE))
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP

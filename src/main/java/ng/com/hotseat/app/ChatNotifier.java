@@ -137,8 +137,8 @@ final class ChatNotifier {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         prefs.edit().remove("history:" + groupId).remove("meta:" + groupId).apply();
         // The group summary counts posted banners; with one fewer, it has to
-        // be updated or removed.
-        postSummary(context, manager);
+        // be updated or removed. The cancel is asynchronous too, so this one is left out.
+        postSummary(context, manager, notificationId(groupId), false);
     }
 
     /**
@@ -183,9 +183,10 @@ final class ChatNotifier {
 
     /**
      * Posts the group summary over the chat banners, or removes it when no
-     * banner is left.
+     * banner is left. changedId is the banner just posted (shown) or
+     * cancelled, which the system may not list yet.
      */
-    private static void postSummary(Context context, NotificationManagerCompat manager) {
+    private static void postSummary(Context context, NotificationManagerCompat manager, int changedId, boolean shown) {
         int count = 0;
         android.app.NotificationManager system =
                 (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,10 +194,11 @@ final class ChatNotifier {
             for (android.service.notification.StatusBarNotification posted : system.getActiveNotifications()) {
                 // The summary is itself in the group, so it's skipped; otherwise it would count
                 // itself.
-                if (posted.getId() == SUMMARY_ID) continue;
+                if (posted.getId() == SUMMARY_ID || posted.getId() == changedId) continue;
                 if (GROUP_KEY.equals(posted.getNotification().getGroup())) count++;
             }
         }
+        if (shown) count++;
         if (count == 0) {
             manager.cancel(null, SUMMARY_ID);
             return;
@@ -275,6 +277,8 @@ final class ChatNotifier {
             meta.put("slug", slug);
             meta.put("name", clean(data.get("group_name"), "HotSeat", 60));
             meta.put("direct", "1".equals(data.get("direct")));
+            // The other person in a direct chat: the banner's title, whatever line comes last.
+            meta.put("sender", clean(data.get("sender_name"), "Someone", 60));
             meta.put("photo", data.get("sender_photo") == null ? "" : data.get("sender_photo"));
             // A missing or non-numeric unread count counts as 1.
             meta.put("unread", parseInt(data.get("unread"), 1));
@@ -416,7 +420,7 @@ final class ChatNotifier {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_stat_message)
                     .setColor(context.getColor(R.color.hotseat_accent))
-                    .setContentTitle(direct ? who : name)
+                    .setContentTitle(direct ? meta.optString("sender", who) : name)
                     // One line: the newest message, with its author in a group.
                     .setContentText(direct ? latestText : who + ": " + latestText)
                     .setStyle(style)
@@ -437,9 +441,9 @@ final class ChatNotifier {
             if (photo != null) builder.setLargeIcon(photo);
 
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-            // The summary is refreshed after the banner is posted, so its count includes this one.
+            // Posting is asynchronous, so the summary counts this banner itself.
             manager.notify(id, builder.build());
-            postSummary(context, manager);
+            postSummary(context, manager, id, true);
         } catch (Exception ignored) {
         }
     }

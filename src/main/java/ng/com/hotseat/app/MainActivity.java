@@ -1,6 +1,7 @@
 package ng.com.hotseat.app;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -311,7 +312,13 @@ public class MainActivity extends BridgeActivity {
     /// An incoming call was opened from its ringer — show it over the lock
     /// screen and load its call page.
     private void openCall(Intent intent) {
-        boolean fromRing = intent != null && intent.getBooleanExtra("hotseat_ring", false);
+        // Only the ringer's own PendingIntent counts: another app can start this
+        // screen with any extras, but can't make a PendingIntent in our name.
+        Object ring = intent == null ? null : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? intent.getParcelableExtra("hotseat_ring", PendingIntent.class)
+            : intent.getParcelableExtra("hotseat_ring");
+        boolean fromRing = ring instanceof PendingIntent
+            && getPackageName().equals(((PendingIntent) ring).getCreatorPackage());
         // Opened from the ringer: count the app as unlocked so the lock doesn't
         // cover the call.
         if (fromRing) {

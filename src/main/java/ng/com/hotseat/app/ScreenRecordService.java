@@ -277,6 +277,8 @@ public class ScreenRecordService extends Service {
         // stopped but not saved.
         if (working != null && !finishing) {
             recording = null;
+            // Nothing is left running, so requestStop and writeAudio no longer reach this service.
+            if (running == this) running = null;
             // No one is here to receive the answer, so there is only the clean-up.
             working.stop();
         }

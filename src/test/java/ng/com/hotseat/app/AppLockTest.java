@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
@@ -35,7 +36,7 @@ public class AppLockTest {
     return app.activity.findViewById(android.R.id.content).getRootView().findViewWithTag("unlock");
   }
 
-  private static boolean coverUp(TestApp app) {
+  static boolean coverUp(TestApp app) {
     View unlock = cover(app);
     return unlock != null && ((View) unlock.getParent().getParent()).getVisibility() == View.VISIBLE;
   }
@@ -130,6 +131,16 @@ public class AppLockTest {
       ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
       app.idle();
       assertFalse(coverUp(app));
+    }
+  }
+
+  @Test
+  public void anotherAppsRingExtraDoesNotPassTheLock() {
+    phoneHasALock(true);
+    AppLock.setEnabled(RuntimeEnvironment.getApplication(), true);
+    try (TestApp app = TestApp.launch(new Intent().putExtra("hotseat_ring", true).putExtra("hotseat_url", "/call"))) {
+      assertTrue(coverUp(app));
+      assertFalse(app.loadedUrl().endsWith("/call"));
     }
   }
 }

@@ -1,6 +1,7 @@
 package ng.com.hotseat.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,8 +73,11 @@ public class CallTest {
     assertNotNull(action(call, "Decline"));
 
     Intent answer = fire(action(call, "Answer"));
+    // The ringer's own intent passes the app lock.
+    AppLock.setEnabled(app, true);
     try (TestApp page = TestApp.launch(answer)) {
       assertEquals(TestApp.SITE + "/call?answer=1", page.loadedUrl());
+      assertFalse(AppLockTest.coverUp(page));
       assertTrue(shadowOf(page.activity).getShowWhenLocked());
       // On screen, the ringing stops.
       assertNull(ringing());
