@@ -165,7 +165,7 @@ final class ChatNotifier {
 
     /** Creates the chat channel once, on Android 8+. */
     private static void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Once a channel exists, code can't change its importance or vibration, so edits here
             // reach only fresh installs.
@@ -385,7 +385,7 @@ final class ChatNotifier {
             PendingIntent replyBroadcast = PendingIntent.getBroadcast(context, id,
                     receiver(context, ACTION_REPLY, groupId, slug),
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             RemoteInput input = new RemoteInput.Builder(KEY_REPLY)
                     .build();
             NotificationCompat.Action reply = new NotificationCompat.Action.Builder(

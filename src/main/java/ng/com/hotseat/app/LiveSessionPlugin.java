@@ -36,7 +36,7 @@ public class LiveSessionPlugin extends Plugin {
             // On Android 8+ a service started this way must call startForeground within a few
             // seconds, or the system stops the app. Either start call can throw, for instance when
             // starting from the background isn't allowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

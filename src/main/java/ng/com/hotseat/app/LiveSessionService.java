@@ -157,7 +157,7 @@ public class LiveSessionService extends Service {
                         .getSystemService(WIFI_SERVICE);
                 if (wifi != null) {
                     wifiLock = wifi.createWifiLock(
-                            Build.VERSION.SDK_INT >= 29
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                     ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                                     : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                             "HotSeat:live");

@@ -76,7 +76,7 @@ public class ScreenRecordService extends Service {
     private void createChannel() {
         // Notification channels exist only from Android 8, so older versions skip straight to
         // posting with the channel id.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // An existing channel is left as it is, so a second recording does not create it again.
         if (manager == null || manager.getNotificationChannel(CHANNEL) != null) return;
@@ -216,7 +216,7 @@ public class ScreenRecordService extends Service {
 
         // Below Android 10 nothing is saved and the caller reports a save failure. The plugin
         // refuses to start there anyway.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // MediaStore's relative paths need Android 10.
             return null;
         }
@@ -309,7 +309,7 @@ public class ScreenRecordService extends Service {
 
         int sampleRate = intent.getIntExtra(EXTRA_SAMPLE_RATE, 48000);
         int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, android.app.Activity.RESULT_CANCELED);
-        Intent data = Build.VERSION.SDK_INT >= 33
+        Intent data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(EXTRA_DATA, Intent.class)
                 : legacyData(intent);
 
@@ -320,13 +320,14 @@ public class ScreenRecordService extends Service {
         createChannel();
 
         // The media projection foreground type exists from Android 10 on.
-        int type = Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0;
 
         // The service must be in the foreground with the media projection type before
         // getMediaProjection is called. Recent Android versions refuse the projection otherwise.
         try {
             Notification first = notification();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, first, type);
             } else {
                 startForeground(NOTIFICATION_ID, first);

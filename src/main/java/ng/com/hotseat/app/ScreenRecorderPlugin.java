@@ -132,7 +132,7 @@ public class ScreenRecorderPlugin extends Plugin {
 
         try {
             Context context = getContext();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -160,7 +160,7 @@ public class ScreenRecorderPlugin extends Plugin {
     public void isAvailable(PluginCall call) {
         JSObject result = new JSObject();
         // Android 10 matches the minimum that start() and save() need.
-        result.put("available", Build.VERSION.SDK_INT >= 29);
+        result.put("available", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         result.put("recording", ScreenRecordService.isRecording());
         call.resolve(result);
     }
@@ -209,7 +209,7 @@ public class ScreenRecorderPlugin extends Plugin {
 
     @PluginMethod
     public void start(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("Screen recording needs Android 10 or newer.", "UNSUPPORTED");
             return;
         }
