@@ -190,10 +190,10 @@ final class CallRinger {
     builder.setSmallIcon(R.drawable.ic_stat_hotseat);
     builder.setContentTitle(callerName);
     builder.setContentText("Incoming HotSeat video call");
-    builder.setCategory("call");
+    builder.setCategory(NotificationCompat.CATEGORY_CALL);
     // Maximum priority, public on the lock screen.
-    builder.setPriority(2);
-    builder.setVisibility(1);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     // Ongoing, auto-cancel, and alert every time.
     builder.setOngoing(true);
     builder.setAutoCancel(true);

@@ -23,25 +23,25 @@ public class ChatActionReceiver extends BroadcastReceiver {
     if (intent == null || intent.getAction() == null) return;
 
     String action = intent.getAction();
-    String groupId = intent.getStringExtra("hotseat_group_id");
+    String groupId = intent.getStringExtra(ChatNotifier.EXTRA_GROUP);
     if (groupId == null) return;
     Context app = context.getApplicationContext();
 
     // Dismissing the notification is not reading it.
-    if ("ng.com.hotseat.app.CHAT_DISMISSED".equals(action)) {
+    if (ChatNotifier.ACTION_DISMISSED.equals(action)) {
       ChatNotifier.forget(app, groupId);
       return;
     }
 
     String text = null;
-    if ("ng.com.hotseat.app.CHAT_REPLY".equals(action)) {
+    if (ChatNotifier.ACTION_REPLY.equals(action)) {
       Bundle typed = RemoteInput.getResultsFromIntent(intent);
       CharSequence reply =
-          typed != null ? typed.getCharSequence("hotseat_reply") : null;
+          typed != null ? typed.getCharSequence(ChatNotifier.KEY_REPLY) : null;
       // An empty or whitespace-only reply sends nothing.
       if (reply == null || reply.toString().trim().isEmpty()) return;
       text = reply.toString().trim();
-    } else if (!"ng.com.hotseat.app.CHAT_READ".equals(action)) {
+    } else if (!ChatNotifier.ACTION_READ.equals(action)) {
       return;
     }
 

@@ -374,7 +374,7 @@ final class ChatNotifier {
             PendingIntent open = PendingIntent.getActivity(context, id,
                     new Intent(context, MainActivity.class)
                             .setAction(ACTION_OPEN)
-                            .putExtra("hotseat_open_path", "/groups/" + slug)
+                            .putExtra(MainActivity.EXTRA_OPEN_PATH, "/groups/" + slug)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

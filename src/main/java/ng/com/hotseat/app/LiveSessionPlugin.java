@@ -1,5 +1,6 @@
 package ng.com.hotseat.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -29,8 +30,8 @@ public class LiveSessionPlugin extends Plugin {
         // answer.
         askForHeadsets();
         Intent intent = new Intent(getContext(), LiveSessionService.class)
-                .setAction("ng.com.hotseat.app.live.START")
-                .putExtra("title", call.getString("title", "HotSeat"));
+                .setAction(LiveSessionService.ACTION_START)
+                .putExtra(LiveSessionService.EXTRA_TITLE, call.getString("title", "HotSeat"));
         try {
             Context context = getContext();
             // On Android 8+ a service started this way must call startForeground within a few
@@ -79,10 +80,10 @@ public class LiveSessionPlugin extends Plugin {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return;
         // Without an activity there is nothing to show the request from.
         if (getActivity() == null) return;
-        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT")
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         ActivityCompat.requestPermissions(getActivity(),
-                new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4711);
+                new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 4711);
     }
 
     public static void leaveFromNotification() {

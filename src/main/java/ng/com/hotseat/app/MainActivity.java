@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
     /// [GRACE_MS] of it, an unlocked app shows again without asking.
     private static volatile long leftAt = 0;
 
-    private static final long GRACE_MS = 30000;
+    private static final long GRACE_MS = AppLock.GRACE_MS;
 
     /// True while a live call or room is showing; drives the small window.
     private static volatile boolean liveRoom = false;
@@ -315,8 +315,8 @@ public class MainActivity extends BridgeActivity {
         // Only the ringer's own PendingIntent counts: another app can start this
         // screen with any extras, but can't make a PendingIntent in our name.
         Object ring = intent == null ? null : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            ? intent.getParcelableExtra("hotseat_ring", PendingIntent.class)
-            : intent.getParcelableExtra("hotseat_ring");
+            ? intent.getParcelableExtra(CallRinger.EXTRA_RING, PendingIntent.class)
+            : intent.getParcelableExtra(CallRinger.EXTRA_RING);
         boolean fromRing = ring instanceof PendingIntent
             && getPackageName().equals(((PendingIntent) ring).getCreatorPackage());
         // Opened from the ringer: count the app as unlocked so the lock doesn't
@@ -331,7 +331,7 @@ public class MainActivity extends BridgeActivity {
             setTurnScreenOn(fromRing);
         }
 
-        String callUrl = intent == null ? null : intent.getStringExtra("hotseat_url");
+        String callUrl = intent == null ? null : intent.getStringExtra(CallRinger.EXTRA_URL);
 
         // Only a path on our own site: it must start with "/" but not "//".
         if (fromRing && callUrl != null && callUrl.startsWith("/")
@@ -342,7 +342,7 @@ public class MainActivity extends BridgeActivity {
 
     /** A chat notification opens a known group chat route, not a call shortcut. */
     private void openChat(Intent intent) {
-        if (intent == null || !"ng.com.hotseat.app.OPEN_CHAT".equals(intent.getAction())) {
+        if (intent == null || !ChatNotifier.ACTION_OPEN.equals(intent.getAction())) {
             return;
         }
 
