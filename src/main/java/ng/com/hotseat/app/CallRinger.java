@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -29,7 +28,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -208,11 +206,6 @@ final class CallRinger {
         .setIcon(photoIcon)
         .setImportant(true)
         .build();
-    Objects.requireNonNull(declineIntent, "declineIntent is required");
-    Objects.requireNonNull(answerIntent, "answerIntent is required");
-    if (TextUtils.isEmpty(callerName)) {
-      throw new IllegalArgumentException("person must have a non-empty a name");
-    }
     // An incoming call with Answer and Decline buttons.
     NotificationCompat.CallStyle style =
         NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent);
