@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -147,10 +148,10 @@ final class ChatNotifier {
      * don't come back with the next arriving message.
      */
     public static void clearAll(Context context) {
-        android.app.NotificationManager manager =
-                (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            for (StatusBarNotification posted : manager.getActiveNotifications()) {
                 // getActiveNotifications lists only this app's notifications. The summary is
                 // matched by its id as well as by group.
                 if (posted.getId() == SUMMARY_ID || GROUP_KEY.equals(posted.getNotification().getGroup())) {
@@ -188,10 +189,10 @@ final class ChatNotifier {
      */
     private static void postSummary(Context context, NotificationManagerCompat manager, int changedId, boolean shown) {
         int count = 0;
-        android.app.NotificationManager system =
-                (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager system =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (system != null) {
-            for (android.service.notification.StatusBarNotification posted : system.getActiveNotifications()) {
+            for (StatusBarNotification posted : system.getActiveNotifications()) {
                 // The summary is itself in the group, so it's skipped; otherwise it would count
                 // itself.
                 if (posted.getId() == SUMMARY_ID || posted.getId() == changedId) continue;
@@ -214,10 +215,9 @@ final class ChatNotifier {
                 .setGroupSummary(true)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true);
-        android.app.Notification built = builder.build();
         try {
             // notify can throw SecurityException. The banners stay up without a summary.
-            manager.notify(SUMMARY_ID, built);
+            manager.notify(SUMMARY_ID, builder.build());
         } catch (SecurityException ignored) {
         }
     }
@@ -270,7 +270,7 @@ final class ChatNotifier {
 
         // This must run before the first notify, since on Android 8+ a notification on a missing
         // channel isn't shown.
-        ChatNotifier.createChannel(context);
+        createChannel(context);
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
             JSONObject meta = new JSONObject();
@@ -367,7 +367,7 @@ final class ChatNotifier {
                 latestText = m.optString("text");
             }
 
-            int id = ChatNotifier.notificationId(groupId);
+            int id = notificationId(groupId);
 
             // FLAG_UPDATE_CURRENT rewrites the extras of a matching PendingIntent, so each repost
             // carries the current slug.

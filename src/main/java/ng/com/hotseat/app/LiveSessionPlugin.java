@@ -3,6 +3,7 @@ package ng.com.hotseat.app;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -77,11 +78,11 @@ public class LiveSessionPlugin extends Plugin {
     private void askForHeadsets() {
         // Bluetooth connect permission on Android 12+ only; below that there
         // is nothing to ask for.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         // Without an activity there is nothing to show the request from.
         if (getActivity() == null) return;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+                == PackageManager.PERMISSION_GRANTED) return;
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 4711);
     }
@@ -89,7 +90,7 @@ public class LiveSessionPlugin extends Plugin {
     public static void leaveFromNotification() {
         LiveSessionPlugin plugin = current;
         // Does nothing while no plugin is loaded.
-        if (plugin != null) plugin.notifyListeners("leave", new com.getcapacitor.JSObject());
+        if (plugin != null) plugin.notifyListeners("leave", new JSObject());
     }
 
     /** Called on entering and leaving picture-in-picture. */
@@ -97,7 +98,7 @@ public class LiveSessionPlugin extends Plugin {
         LiveSessionPlugin plugin = current;
         // The change is dropped while no plugin is loaded.
         if (plugin == null) return;
-        com.getcapacitor.JSObject data = new com.getcapacitor.JSObject();
+        JSObject data = new JSObject();
         data.put("active", active);
         plugin.notifyListeners("pip", data);
     }

@@ -1,5 +1,6 @@
 package ng.com.hotseat.app;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -308,7 +309,7 @@ public class ScreenRecordService extends Service {
         }
 
         int sampleRate = intent.getIntExtra(EXTRA_SAMPLE_RATE, 48000);
-        int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, android.app.Activity.RESULT_CANCELED);
+        int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED);
         Intent data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(EXTRA_DATA, Intent.class)
                 : legacyData(intent);
