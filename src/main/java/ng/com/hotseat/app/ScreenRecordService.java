@@ -72,8 +72,6 @@ public class ScreenRecordService extends Service {
         return service != null && service.recording != null && !service.finishing;
     }
 
-    // ---------------------------------------------------------------- start
-
     private void createChannel() {
         // Notification channels exist only from Android 8, so older versions skip straight to
         // posting with the channel id.
@@ -87,8 +85,6 @@ public class ScreenRecordService extends Service {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
     }
-
-    // ---------------------------------------------------------------- stop
 
     /** Report a start that failed and stop the service. */
     private void fail(String message) {
@@ -148,8 +144,6 @@ public class ScreenRecordService extends Service {
         return intent.getParcelableExtra(EXTRA_DATA);
     }
 
-    // ---------------------------------------------------------------- notification
-
     private Notification notification() {
         // The request codes 2 and 3 keep the tap and stop PendingIntents apart. FLAG_IMMUTABLE is
         // required for PendingIntents on Android 12 and newer.
@@ -194,8 +188,6 @@ public class ScreenRecordService extends Service {
         service.finish();
         return true;
     }
-
-    // ---------------------------------------------------------------- writing
 
     private static String safe(String text) {
         // Characters that file names reject, and control characters, become spaces. Runs of

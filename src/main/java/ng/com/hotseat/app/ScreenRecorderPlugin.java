@@ -38,8 +38,6 @@ public class ScreenRecorderPlugin extends Plugin {
     /** The last saved clip, so it can be shared. */
     private Uri lastSaved;
 
-    // ---------------------------------------------------------------- answers from the service
-
     /** The service reports a finished recording. */
     public static void finished(ScreenRecordService.Saved saved, String error) {
         // This runs on the save thread. With no plugin loaded, the result is dropped.
@@ -90,8 +88,6 @@ public class ScreenRecorderPlugin extends Plugin {
         if (call != null) call.reject(message, "FAILED");
     }
 
-    // ---------------------------------------------------------------- screen on
-
     /** Keep the phone awake while the recording runs. */
     private void keepScreenOn(boolean on) {
         Activity activity = getActivity();
@@ -104,8 +100,6 @@ public class ScreenRecorderPlugin extends Plugin {
             }
         });
     }
-
-    // ---------------------------------------------------------------- start
 
     /** The answer to the consent dialog: on yes, give the projection to the service and let it run. */
     @ActivityCallback
@@ -185,8 +179,6 @@ public class ScreenRecorderPlugin extends Plugin {
         }
     }
 
-    // ---------------------------------------------------------------- share
-
     /** Share the last saved recording. */
     @PluginMethod
     public void share(PluginCall call) {
@@ -204,8 +196,6 @@ public class ScreenRecorderPlugin extends Plugin {
         getContext().startActivity(chooser);
         call.resolve();
     }
-
-    // ---------------------------------------------------------------- the recording itself
 
     @PluginMethod
     public void start(PluginCall call) {
@@ -227,8 +217,6 @@ public class ScreenRecorderPlugin extends Plugin {
 
         startActivityForResult(call, manager.createScreenCaptureIntent(), "onConsent");
     }
-
-    // ---------------------------------------------------------------- stop
 
     /** Stop the recording; the call is answered once the recording has been saved. */
     @PluginMethod
