@@ -201,7 +201,7 @@ public class LiveSessionService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
         builder.setSmallIcon(R.drawable.ic_stat_hotseat);
         builder.setColor(LIVE_RED);
-        // Colorized, and marked as set.
+        // Colorized in that red.
         builder.setColorized(true);
         builder.setContentTitle("Live now · " + title);
         builder.setContentText("You’re in the room. Tap to go back.");
