@@ -48,13 +48,6 @@ public class CallTest {
     return shadowOf(app).getNextStartedActivity();
   }
 
-  private static Notification.Action action(Notification notification, String title) {
-    for (Notification.Action action : notification.actions) {
-      if (title.contentEquals(action.title)) return action;
-    }
-    throw new AssertionError("no " + title);
-  }
-
   @Test
   public void aCallRingsAndAnswerOpensItsPage() throws Exception {
     TestApp.freshProcess();
@@ -70,9 +63,9 @@ public class CallTest {
     assertNotNull(call.fullScreenIntent);
     assertNotNull(call.getLargeIcon());
     assertEquals("Ada Lovelace", call.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    assertNotNull(action(call, "Decline"));
+    assertNotNull(TestApp.action(call, "Decline"));
 
-    Intent answer = fire(action(call, "Answer"));
+    Intent answer = fire(TestApp.action(call, "Answer"));
     // The ringer's own intent passes the app lock.
     AppLock.setEnabled(app, true);
     try (TestApp page = TestApp.launch(answer)) {
@@ -94,7 +87,7 @@ public class CallTest {
     }
 
     TestApp.push("type", "call", "caller_name", "Ada");
-    fire(action(ringing(), "Decline"));
+    fire(TestApp.action(ringing(), "Decline"));
     assertNull(ringing());
 
     TestApp.push("type", "call", "caller_name", "Ada");

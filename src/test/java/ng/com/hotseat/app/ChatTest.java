@@ -58,16 +58,9 @@ public class ChatTest {
         .getMessages();
   }
 
-  private static Notification.Action action(Notification banner, String title) {
-    for (Notification.Action action : banner.actions) {
-      if (title.contentEquals(action.title)) return action;
-    }
-    throw new AssertionError("no " + title);
-  }
-
   /** Fires Reply with typed text, or Mark as read (text null), and waits for the site's answer. */
   private void press(Notification banner, String title, String typed) throws Exception {
-    Notification.Action action = action(banner, title);
+    Notification.Action action = TestApp.action(banner, title);
     Intent fill = new Intent();
     if (typed != null) {
       Bundle results = new Bundle();

@@ -2,6 +2,7 @@ package ng.com.hotseat.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -154,6 +155,14 @@ final class TestApp implements AutoCloseable {
     Bundle data = new Bundle();
     for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
     Robolectric.setupService(HotSeatMessagingService.class).onMessageReceived(new RemoteMessage(data));
+  }
+
+  /** The notification's button with this title. */
+  static Notification.Action action(Notification notification, String title) {
+    for (Notification.Action action : notification.actions) {
+      if (title.contentEquals(action.title)) return action;
+    }
+    throw new AssertionError("no " + title);
   }
 
   static void sleep(long ms) {
